@@ -1,0 +1,1 @@
+package io.evtetia.app.ui.common
