@@ -3,6 +3,7 @@ package io.evtetia.app
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import io.evtetia.core.ui.CrayonTheme
 
 class MainActivity : ComponentActivity() {
 

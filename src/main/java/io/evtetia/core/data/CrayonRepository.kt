@@ -19,7 +19,7 @@ class CrayonRepository(
      * Only the name is trimmed. A null birthDateMs is stored as is.
      */
     suspend fun addChild(name: String, birthDateMs: Long?): Long =
-        db.childDao().insert(ChildEntity(name = name.trim(), birthDate = birthDateMs))
+        db.childDao().insert(ChildEntity(name = name.trim(), birthDateMs = birthDateMs))
 
     suspend fun updateChild(child: ChildEntity) {
         db.childDao().update(child)
@@ -51,13 +51,17 @@ class CrayonRepository(
                 createdAt = System.currentTimeMillis(),
                 originalPath = originalPath,
                 cutoutPath = cutoutPath,
-                paletteArgb = palette.joinToString(","),
+                paletteCsv = palette.joinToString(","),
             )
         )
     }
 
     suspend fun updateArtwork(artwork: ArtworkEntity) {
         db.artworkDao().update(artwork)
+    }
+
+    suspend fun toggleFavorite(artwork: ArtworkEntity) {
+        db.artworkDao().update(artwork.copy(favorite = !artwork.favorite))
     }
 
     suspend fun deleteArtwork(artwork: ArtworkEntity) {
@@ -93,6 +97,27 @@ class CrayonRepository(
     // --- characters -----------------------------------------------------
 
     suspend fun upsertCharacter(character: CharacterEntity): Long = db.characterDao().upsert(character)
+
+    /**
+     * Updates [existing] in place (same id) or creates a new character when it is null. The name
+     * is trimmed, the powers stored comma-joined and a blank story as null.
+     */
+    suspend fun saveCharacter(
+        artworkId: Long,
+        name: String,
+        powers: List<String>,
+        story: String,
+        voiceFilePath: String?,
+        existing: CharacterEntity?,
+    ): Long = db.characterDao().upsert(
+        (existing ?: CharacterEntity(artworkId = artworkId, name = "")).copy(
+            artworkId = artworkId,
+            name = name.trim(),
+            powersCsv = powers.joinToString(","),
+            story = story.takeIf { it.isNotBlank() },
+            voicePath = voiceFilePath,
+        ),
+    )
 
     suspend fun characterFor(artworkId: Long): CharacterEntity? = db.characterDao().forArtwork(artworkId)
 

@@ -35,7 +35,7 @@ fun BookScreen() {
     val scope = rememberCoroutineScope()
     val artworks by graph.repository.artworks.collectAsState(initial = emptyList())
     val children by graph.repository.children.collectAsState(initial = emptyList())
-    val premium by graph.billing.isPremium().collectAsState()
+    val premium by graph.billing.isPremium.collectAsState()
 
     // These are plain remember values, so a configuration change resets the filter, the layout
     // choice and any error message.

@@ -266,14 +266,16 @@ fun CharacterEditorDialog(
                     enabled = name.isNotBlank(),
                     onClick = {
                         scope.launch {
-                            // Uses the current premium state collected from billing, together with
-                            // the name and powers as they are now, even before saving.
-                            graph.images.markIdentityOnDevice(
+                            // Uses the current premium state collected from billing (a free user's
+                            // card is watermarked), with the name and powers as they are now, even
+                            // before saving.
+                            CardComposer.shareCard(
                                 context,
+                                graph,
                                 artwork,
                                 name,
                                 selectedPowers.toList(),
-                                premium = isPremium
+                                watermark = !isPremium
                             )
                         }
                     },

@@ -1,14 +1,12 @@
 package io.evtetia.app.ui.common
 
-import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -47,13 +45,9 @@ fun ConfettiBurst(trigger: Long, modifier: Modifier = Modifier) {
         }
     }
 
-    val progressTarget = remember(trigger) { mutableStateOf(if (trigger == 0L) 0f else 1f) }
-    val progress by animateFloatAsState(
-        targetValue = progressTarget.value,
-        animationSpec = tween(durationMillis = 1100, easing = LinearEasing),
-        label = "confetti",
-    )
-    LaunchedEffect(trigger) { if (trigger != 0L) progressTarget.value = 1f }
+    val anim = remember(trigger) { Animatable(0f) }
+    LaunchedEffect(trigger) { if (trigger != 0L) anim.animateTo(1f, tween(durationMillis = 1100, easing = LinearEasing)) }
+    val progress = anim.value
 
     // Skip the Canvas once finished instead of drawing fully transparent particles.
     if (particles.isEmpty() || progress >= 1f) return

@@ -51,7 +51,7 @@ fun FunScreen() {
     // art exists.
     val artworks by graph.repository.artworks.collectAsState(initial = emptyList())
     val stickers by graph.repository.stickers.collectAsState(initial = emptyList())
-    val premium by graph.billing.isPremium().collectAsState()
+    val premium by graph.billing.isPremium.collectAsState()
 
     var working by remember { mutableStateOf(false) }
     var paywall by remember { mutableStateOf<String?>(null) }
@@ -97,7 +97,7 @@ fun FunScreen() {
                                 scope.launch {
                                     when (val out = ColoringMachine.create(context, graph.repository, artwork.id)) {
                                         is ColoringMachine.Result.Done -> lastPage = out.artwork
-                                        is ColoringMachine.Result.Locked -> paywall = "coloring_machine"
+                                        is ColoringMachine.Result.Locked -> paywall = "Free covers three coloring pages a month. Forever colors without limits."
                                         is ColoringMachine.Result.Failure -> lastPage = null
                                     }
                                     // Reached after each of the three result branches, so the
@@ -110,7 +110,7 @@ fun FunScreen() {
                             // Comparing with true means any value other than true is treated as
                             // not premium.
                             AttributedThumbnail(artwork = artwork, premium = premium == true)
-                            Text(artwork.title, style = MaterialTheme.typography.titleMedium)
+                            Text(artwork.title ?: "Untitled", style = MaterialTheme.typography.titleMedium)
                         }
                     }
                 }
@@ -197,6 +197,6 @@ fun FunScreen() {
     if (showSlideshow) {
         GalleryShowDialog(artworks = artworks, onDismiss = { showSlideshow = false })
     }
-    // Dismissing resets the feature key to null, which removes the dialog.
-    paywall?.let { PaywallDialog(feature = it, onDismiss = { paywall = null }) }
+    // Dismissing resets the reason to null, which removes the dialog.
+    paywall?.let { PaywallDialog(reason = it, onDismiss = { paywall = null }) }
 }
