@@ -19,7 +19,7 @@ for f in "$T"/deps/*.aar "$T"/deps/*.jar; do
     jars=("$f")
     if [[ $f == *.aar ]]; then
         # unzip exits 11 when a pattern matches nothing, as libs/* does for most AARs.
-        unzip -qo "$f" classes.jar 'libs/*' 'res/*' AndroidManifest.xml -d "$d" || [[ $? == 11 ]]
+        unzip -qqo "$f" classes.jar 'libs/*' 'res/*' AndroidManifest.xml -d "$d" || [[ $? == 11 ]]
         jars=("$d"/classes.jar "$d"/libs/*.jar)
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
         if [[ -d $d/res ]]; then

@@ -1,9 +1,10 @@
 package io.evtetia.app
 
 import android.app.Application
+import androidx.work.Configuration
 import io.evtetia.app.widget.WidgetRefreshWorker
 
-class CrayonApp : Application() {
+class CrayonApp : Application(), Configuration.Provider {
     /**
      * Assigned once in onCreate; reading it earlier throws UninitializedPropertyAccessException.
      */
@@ -16,4 +17,10 @@ class CrayonApp : Application() {
         // Schedule periodic home-screen widget refresh.
         WidgetRefreshWorker.schedule(this)
     }
+
+    /**
+     * Lets WorkManager initialize on demand where no InitializationProvider ran before onCreate.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }
