@@ -23,8 +23,8 @@ for f in "$T"/deps/*.aar "$T"/deps/*.jar; do
         jars=("$d"/classes.jar "$d"/libs/*.jar)
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
         if [[ -d $d/res ]]; then
-            # aapt 1 knows neither <id name=.../> nor the attributes of API 30 and up.
-            find "$d/res" -maxdepth 1 -type d -regex '.*-v\([3-9][0-9]\)$' -exec rm -rf {} +
+            # aapt 1 knows neither <id name=.../> nor the attributes of API 30 and up; Glance's layout-v31/v33 use none.
+            find "$d/res" -maxdepth 1 -type d -regex '.*-v\([3-9][0-9]\)$' ! -name 'layout-*' -exec rm -rf {} +
             find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' \
                 -e 's/<attr name="android:lStar"\s*\/>//g' {} +
             res+=(-S "$d/res")

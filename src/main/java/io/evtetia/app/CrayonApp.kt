@@ -2,6 +2,7 @@ package io.evtetia.app
 
 import android.app.Application
 import androidx.work.Configuration
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import io.evtetia.app.widget.WidgetRefreshWorker
 
 class CrayonApp : Application(), Configuration.Provider {
@@ -14,6 +15,8 @@ class CrayonApp : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         graph = AppGraph(this)
+        // ML Kit's InitProvider runs only where a manifest merger added it; InputImage needs it.
+        MlKitContext.initializeIfNeeded(this)
         // Schedule periodic home-screen widget refresh.
         WidgetRefreshWorker.schedule(this)
     }

@@ -1,6 +1,7 @@
 package io.evtetia.engine.funkit
 
 import java.time.Instant
+import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.WeekFields
 import java.util.Locale
@@ -56,12 +57,12 @@ object StickerRules {
     }
 
     private fun consecutive(earlier: Int, later: Int): Boolean {
-        // weeks encoded as year*100 + weekOfYear; handle year rollover crudely
+        // weeks encoded as year*100 + weekOfYear
         if (later == earlier + 1) return true
         val a = earlier / 100; val b = later / 100
         val wa = earlier % 100; val wb = later % 100
-        // A year boundary counts only when week 52 or 53 is followed by week 1 of the next year.
-        return b == a + 1 && wb == 1 && wa >= 52
+        // A year boundary counts only when that year's last week (52 or 53) is followed by week 1.
+        return b == a + 1 && wb == 1 && wa.toLong() == WeekFields.of(Locale.US).weekOfWeekBasedYear().rangeRefinedBy(LocalDate.of(a, 7, 1)).maximum
     }
 
     /** Streak-based stickers from the current streak length. */

@@ -1,0 +1,82 @@
+package io.evtetia.app.ui.characters
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import io.evtetia.app.*
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HeroesTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @After fun tearDown() = forgetAppSingletons()
+
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(5_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    private fun field(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
+
+    @Test
+    fun userMakesAHeroWithAVoiceNoteThenEditsIt() {
+        val art = seedArtwork("Rocket")
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.onAllNodesWithText("Heroes")[0].performClick()
+        waitFor(hasText("Rocket"))
+        compose.onNodeWithText("Rocket").performClick()
+        compose.onNodeWithText("Save hero").assertIsNotEnabled()
+        field("What's their name?", "  ")
+        compose.onNodeWithText("Save hero").assertIsNotEnabled()
+        field("What's their name?", "Blaze")
+        tap("Super Speed"); tap("Fire Breath")
+        field("Hero story (optional)", "Saves the cat.")
+        tap("Record voice (15s)")
+        tap("Stop")
+        compose.onNodeWithText("Save hero").performClick()
+        waitFor(hasText("Blaze"))
+        assertNotNull(runBlocking { graph.repository.characterFor(art) }!!.voicePath)
+        compose.onNodeWithText("Blaze").performClick()
+        waitFor(hasText("Edit hero"))
+        compose.onNode(hasSetTextAction() and hasText("Blaze")).assertExists()
+        compose.onNode(hasSetTextAction() and hasText("Saves the cat.")).assertExists()
+        for ((p, on) in listOf("Super Speed" to true, "Fire Breath" to true, "Invisibility" to false))
+            compose.onNodeWithText(p).assert(if (on) isSelected() else isNotSelected())
+    }
+
+    @Test
+    fun freeUsersBadgeIsAWatermarkedPngSharedThroughTheFileProvider() {
+        seedArtwork("Rocket")
+        compose.onAllNodesWithText("Heroes")[0].performClick()
+        waitFor(hasText("Rocket"))
+        compose.onNodeWithText("Rocket").performClick()
+        field("What's their name?", "Blaze")
+        tap("Generate identity badge (on-device)")
+        val app = shadowOf(compose.activity.application)
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); app.peekNextStartedActivity() != null }
+        val chooser = app.nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val file = File(compose.activity.cacheDir, "exports").listFiles()!!.single()
+        val png = BitmapFactory.decodeFile(file.path)
+        assertEquals(
+            listOf(Intent.ACTION_CHOOSER, "image/png", "content", "io.evtetia.crayon.fileprovider", file.name, "PNG", 1080, 1920),
+            listOf(chooser.action, send.type, uri.scheme, uri.authority, uri.lastPathSegment, String(file.readBytes(), 1, 3), png.width, png.height),
+        )
+        // The footer line carries the red CrayonKit watermark (a premium card's is ink).
+        assertTrue((1800..1870).any { y -> (0 until 1080).any { png.getPixel(it, y) == 0xFFE4573D.toInt() } })
+    }
+}
