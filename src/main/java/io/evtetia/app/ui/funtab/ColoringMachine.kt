@@ -27,7 +27,7 @@ object ColoringMachine {
         val source = withContext(Dispatchers.IO) { BitmapFactory.decodeFile(artwork.originalPath) }
             ?: return Result.Failure
         val page = LineArt.toColoringPage(source)
-        val updated = withContext(Dispatchers.IO) { repository.saveColoringPage(artwork, page) }
+        val updated = repository.saveColoringPage(artwork, page)
         graph.prefs.recordColoringPage()
         // Runs after the page is counted, so 'first_coloring' can be earned.
         refreshStickers(graph)
