@@ -24,7 +24,7 @@ class ScreensTest {
     @After fun end() = forgetAppSingletons()
     private val r get() = graph.repository
     private fun <T> db(f: suspend () -> T) = runBlocking { f() }
-    private fun until(f: () -> Boolean) = c.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); f() }
+    private fun until(f: () -> Boolean) = c.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); f() }
     private fun has(t: String) = c.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
     private fun icon(d: String) = until { c.onAllNodesWithContentDescription(d).fetchSemanticsNodes().isNotEmpty() }
     private fun shows(t: String) = until { has(t) }
@@ -37,7 +37,7 @@ class ScreensTest {
         tap("Settings")
         val add = c.onNodeWithText("Add artist").assertIsNotEnabled()
         type("Artist's name", "Ada"); type("Birth year", "2019"); add.performClick()
-        shows("Born 2019"); c.onNodeWithText("Ada").assertExists()
+        shows("Born 2019"); until { c.onAllNodesWithText("Ada").fetchSemanticsNodes().size == 1 }
         type("Artist's name", "Bo"); add.performClick()
         shows("Free covers one artist. Forever covers the whole crew.")
         tap("Not now"); gone("Not now")

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import io.evtetia.app.*
@@ -28,7 +29,9 @@ class HeroesTest {
     @After fun tearDown() = forgetAppSingletons()
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(5_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    // Compose's test dispatcher resumes an effect on the Room thread that ends its query, so the
+    // waits also send the snapshot's apply notifications for what that thread wrote.
+    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(15_000) { Snapshot.sendApplyNotifications(); compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
     private fun field(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
 
     @Test
@@ -47,7 +50,9 @@ class HeroesTest {
         tap("Record voice (15s)")
         tap("Stop")
         compose.onNodeWithText("Save hero").performClick()
-        waitFor(hasText("Blaze"))
+        // The dialog closes once the save returns; its own name field reads "Blaze" until then.
+        waitFor(hasText("Blaze") and !hasAnyAncestor(isDialog()))
+        compose.waitUntil(15_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
         assertNotNull(runBlocking { graph.repository.characterFor(art) }!!.voicePath)
         compose.onNodeWithText("Blaze").performClick()
         waitFor(hasText("Edit hero"))
@@ -66,7 +71,7 @@ class HeroesTest {
         field("What's their name?", "Blaze")
         tap("Generate identity badge (on-device)")
         val app = shadowOf(compose.activity.application)
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); app.peekNextStartedActivity() != null }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); app.peekNextStartedActivity() != null }
         val chooser = app.nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!

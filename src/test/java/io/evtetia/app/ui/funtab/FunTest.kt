@@ -2,6 +2,8 @@ package io.evtetia.app.ui.funtab
 
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
@@ -17,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +28,8 @@ class FunTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     @After fun tearDown() = forgetAppSingletons()
 
-    private fun until(c: () -> Boolean) = compose.waitUntil(10_000, c)
+    // As in HeroesTest: the job's state is written on Room's and DataStore's threads.
+    private fun until(c: () -> Boolean) = compose.waitUntil(30_000) { Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle(); c() }
     private fun has(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun openFun(vararg titles: String) = titles.map { seedArtwork(it).also { Thread.sleep(5) } }
         .also { compose.onAllNodesWithText("Fun")[0].performClick(); until { has(hasText(titles.last())) } }

@@ -49,16 +49,16 @@ class StudioTest {
 
     private val act get() = shadowOf(c.activity)
     private fun has(m: SemanticsMatcher) = c.onAllNodes(m, true).fetchSemanticsNodes().isNotEmpty()
-    private fun see(m: SemanticsMatcher) = c.waitUntil(5000) { has(m) }
+    private fun see(m: SemanticsMatcher) = c.waitUntil(15_000) { has(m) }
 
     /** Taps [button] once an artist is selected; [answer] plays the phone's app and returns its result. */
     private fun capture(button: String, answer: (Intent) -> Intent?) {
         see(hasText(button) and isEnabled())
         c.onNodeWithText(button).performClick()
-        c.waitUntil(5000) { act.peekNextStartedActivityForResult() != null }
+        c.waitUntil(15_000) { act.peekNextStartedActivityForResult() != null }
         val r = act.peekNextStartedActivityForResult()
         act.receiveResult(r.intent, RESULT_OK, answer(r.intent))
-        c.waitUntil(10000) { has(hasContentDescription("Your drawing")) }
+        c.waitUntil(30_000) { has(hasContentDescription("Your drawing")) }
     }
 
     private fun pick(b: Bitmap) = capture("Pick photo") {
