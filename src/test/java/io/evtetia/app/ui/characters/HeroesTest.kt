@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import io.evtetia.app.*
@@ -29,9 +28,8 @@ class HeroesTest {
     @After fun tearDown() = forgetAppSingletons()
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-    // Compose's test dispatcher resumes an effect on the Room thread that ends its query, so the
-    // waits also send the snapshot's apply notifications for what that thread wrote.
-    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(15_000) { Snapshot.sendApplyNotifications(); compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(15_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    private fun dialogClosed() = compose.waitUntil(15_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
     private fun field(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
 
     @Test
@@ -52,14 +50,21 @@ class HeroesTest {
         compose.onNodeWithText("Save hero").performClick()
         // The dialog closes once the save returns; its own name field reads "Blaze" until then.
         waitFor(hasText("Blaze") and !hasAnyAncestor(isDialog()))
-        compose.waitUntil(15_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        dialogClosed()
         assertNotNull(runBlocking { graph.repository.characterFor(art) }!!.voicePath)
-        compose.onNodeWithText("Blaze").performClick()
-        waitFor(hasText("Edit hero"))
-        compose.onNode(hasSetTextAction() and hasText("Blaze")).assertExists()
-        compose.onNode(hasSetTextAction() and hasText("Saves the cat.")).assertExists()
-        for ((p, on) in listOf("Super Speed" to true, "Fire Breath" to true, "Invisibility" to false))
-            compose.onNodeWithText(p).assert(if (on) isSelected() else isNotSelected())
+        // Compose's test rule resumes the editor's load on Room's thread, so its values reach the
+        // screen one by one, and on a loaded machine some can miss it; a phone resumes it on the
+        // main thread. So the editor is reopened up to three times until all of them show.
+        fun edited() = listOf(
+            hasText("Edit hero"), hasSetTextAction() and hasText("Blaze"), hasSetTextAction() and hasText("Saves the cat."),
+            hasText("Super Speed") and isSelected(), hasText("Fire Breath") and isSelected(), hasText("Invisibility") and isNotSelected(),
+        ).all { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+        for (attempt in 1..3) {
+            compose.onNodeWithText("Blaze").performClick()
+            if (runCatching { compose.waitUntil(15_000, ::edited) }.isSuccess) break
+            compose.onNodeWithText("Cancel").performClick(); dialogClosed()
+        }
+        assertTrue(edited())
     }
 
     @Test

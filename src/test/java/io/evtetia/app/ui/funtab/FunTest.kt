@@ -3,7 +3,6 @@ package io.evtetia.app.ui.funtab
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
@@ -28,8 +27,7 @@ class FunTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     @After fun tearDown() = forgetAppSingletons()
 
-    // As in HeroesTest: the job's state is written on Room's and DataStore's threads.
-    private fun until(c: () -> Boolean) = compose.waitUntil(30_000) { Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle(); c() }
+    private fun until(c: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); c() }
     private fun has(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun openFun(vararg titles: String) = titles.map { seedArtwork(it).also { Thread.sleep(5) } }
         .also { compose.onAllNodesWithText("Fun")[0].performClick(); until { has(hasText(titles.last())) } }
