@@ -48,9 +48,9 @@ class HeroesTest {
         tap("Record voice (15s)")
         tap("Stop")
         compose.onNodeWithText("Save hero").performClick()
-        // The dialog closes once the save returns; its own name field reads "Blaze" until then.
-        waitFor(hasText("Blaze") and !hasAnyAncestor(isDialog()))
+        // The dialog closes once the save returns; until then its own name field reads "Blaze" too.
         dialogClosed()
+        waitFor(hasText("Blaze"))
         assertNotNull(runBlocking { graph.repository.characterFor(art) }!!.voicePath)
         // Compose's test rule resumes the editor's load on Room's thread, so its values reach the
         // screen one by one, and on a loaded machine some can miss it; a phone resumes it on the
