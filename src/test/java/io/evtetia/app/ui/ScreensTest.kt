@@ -1,5 +1,7 @@
 package io.evtetia.app.ui
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -7,7 +9,10 @@ import io.evtetia.app.*
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Rule
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
@@ -71,13 +77,29 @@ class ScreensTest {
         until { db { r.artwork(id) } == null && listOf(a.originalPath, a.cutoutPath!!).none { File(it).exists() } }
     }
 
-    @Test fun artBook() {
-        repeat(3) { seedArtwork("Art $it") }
-        tap("Book"); shows("3 masterpieces in this book")
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun artBook() {
+        repeat(5) { seedArtwork("Art $it") }; seedArtwork("Moon", "Bo")
+        tap("Book"); shows("6 masterpieces in this book")
         tap("Build the PDF — Forever feature"); shows("The art-book PDF comes with CrayonKit Forever.")
         tap("Not now"); gone("Not now"); reportPurchase()
-        // Robolectric has no PdfDocument (startPage throws "document is closed!"), so the PDF and its chooser go unchecked here.
-        shows("Build & share the PDF"); c.onNodeWithText("Build & share the PDF").assertIsEnabled()
+        tap("Ada"); tap("4 per page"); tap("US Letter"); shows("5 masterpieces in this book")
+        tap("Build & share the PDF")
+        val app = shadowOf(c.activity.application)
+        c.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); app.peekNextStartedActivity() != null }
+        val chooser = app.nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val file = File(c.activity.cacheDir, "exports").listFiles()!!.single()
+        assertEquals(
+            listOf(Intent.ACTION_CHOOSER, "application/pdf", "io.evtetia.crayon.fileprovider", file.name, "%PDF"),
+            listOf(chooser.action, send.type, uri.authority, uri.lastPathSegment, String(file.readBytes(), 0, 4)),
+        )
+        Loader.loadPDF(file).use { pdf ->
+            assertEquals(List(3) { 612f to 792f }, pdf.pages.map { it.mediaBox.width to it.mediaBox.height })
+            // The cover's corner is BookBuilder's paper, #F3E9E2.
+            val paper = PDFRenderer(pdf).renderImage(0).getRGB(20, 20)
+            assertTrue(listOf(16 to 0xF3, 8 to 0xE9, 0 to 0xE2).all { (shift, v) -> abs((paper shr shift and 0xFF) - v) <= 6 })
+        }
     }
 
     @Test fun paywall() {
