@@ -35,7 +35,7 @@ class ShadowPdfDocument {
 
     @Implementation
     fun finishPage(page: PdfDocument.Page) {
-        pages += checkNotNull(current) { "no page started" }
+        pages += current!!
         current = null
     }
 

@@ -4,6 +4,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
@@ -11,7 +15,9 @@ import com.android.billingclient.api.Purchase
 import androidx.work.impl.WorkManagerImpl
 import io.evtetia.core.data.CrayonDatabase
 import kotlinx.coroutines.flow.first
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** Shared by the tests: the running app's graph, fresh tables, drawings and Play's purchase call. */
 val graph: AppGraph get() = AppGraph.from(ApplicationProvider.getApplicationContext())
@@ -52,3 +58,17 @@ fun reportPurchase(state: Int = 0, product: String = "crayonkit_forever") =
         BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(),
         listOf(Purchase("""{"productId":"$product","purchaseState":$state,"purchaseToken":"t","acknowledged":true}""", "")),
     )
+
+/**
+ * Waits for the share sheet that the app starts; gives the chooser's action, the shared type and the
+ * stream's scheme, authority and name, with the one file under cache/exports.
+ */
+fun awaitShare(rule: AndroidComposeTestRule<*, *>): Pair<List<String?>, File> {
+    val app = shadowOf(rule.activity.application)
+    rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); app.peekNextStartedActivity() != null }
+    val chooser = app.nextStartedActivity
+    val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+    val file = File(rule.activity.cacheDir, "exports").listFiles()!!.single()
+    return listOf(chooser.action, send.type, uri.scheme, uri.authority, uri.lastPathSegment) to file
+}

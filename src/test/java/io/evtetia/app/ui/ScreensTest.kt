@@ -1,7 +1,6 @@
 package io.evtetia.app.ui
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -84,15 +83,10 @@ class ScreensTest {
         tap("Not now"); gone("Not now"); reportPurchase()
         tap("Ada"); tap("4 per page"); tap("US Letter"); shows("5 masterpieces in this book")
         tap("Build & share the PDF")
-        val app = shadowOf(c.activity.application)
-        c.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); app.peekNextStartedActivity() != null }
-        val chooser = app.nextStartedActivity
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        val file = File(c.activity.cacheDir, "exports").listFiles()!!.single()
+        val (share, file) = awaitShare(c)
         assertEquals(
-            listOf(Intent.ACTION_CHOOSER, "application/pdf", "io.evtetia.crayon.fileprovider", file.name, "%PDF"),
-            listOf(chooser.action, send.type, uri.authority, uri.lastPathSegment, String(file.readBytes(), 0, 4)),
+            listOf(Intent.ACTION_CHOOSER, "application/pdf", "content", "io.evtetia.crayon.fileprovider", file.name, "%PDF"),
+            share + String(file.readBytes(), 0, 4),
         )
         Loader.loadPDF(file).use { pdf ->
             assertEquals(List(3) { 612f to 792f }, pdf.pages.map { it.mediaBox.width to it.mediaBox.height })

@@ -3,12 +3,9 @@ package io.evtetia.app.ui.characters
 import android.Manifest
 import android.content.Intent
 import android.graphics.BitmapFactory
-import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import io.evtetia.app.*
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -75,16 +72,11 @@ class HeroesTest {
         compose.onNodeWithText("Rocket").performClick()
         field("What's their name?", "Blaze")
         tap("Generate identity badge (on-device)")
-        val app = shadowOf(compose.activity.application)
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); app.peekNextStartedActivity() != null }
-        val chooser = app.nextStartedActivity
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        val file = File(compose.activity.cacheDir, "exports").listFiles()!!.single()
+        val (share, file) = awaitShare(compose)
         val png = BitmapFactory.decodeFile(file.path)
         assertEquals(
             listOf(Intent.ACTION_CHOOSER, "image/png", "content", "io.evtetia.crayon.fileprovider", file.name, "PNG", 1080, 1920),
-            listOf(chooser.action, send.type, uri.scheme, uri.authority, uri.lastPathSegment, String(file.readBytes(), 1, 3), png.width, png.height),
+            share + listOf(String(file.readBytes(), 1, 3), png.width, png.height),
         )
         // The footer line carries the red CrayonKit watermark (a premium card's is ink).
         assertTrue((1800..1870).any { y -> (0 until 1080).any { png.getPixel(it, y) == 0xFFE4573D.toInt() } })
