@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.ViewGroup
 import androidx.compose.runtime.mutableLongStateOf
@@ -49,16 +50,17 @@ class StudioTest {
 
     private val act get() = shadowOf(c.activity)
     private fun has(m: SemanticsMatcher) = c.onAllNodes(m, true).fetchSemanticsNodes().isNotEmpty()
-    private fun see(m: SemanticsMatcher) = c.waitUntil(15_000) { has(m) }
+    private fun until(ms: Long = 15_000, f: () -> Boolean) = c.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); f() }
+    private fun see(m: SemanticsMatcher) = until { has(m) }
 
     /** Taps [button] once an artist is selected; [answer] plays the phone's app and returns its result. */
     private fun capture(button: String, answer: (Intent) -> Intent?) {
         see(hasText(button) and isEnabled())
         c.onNodeWithText(button).performClick()
-        c.waitUntil(15_000) { act.peekNextStartedActivityForResult() != null }
+        until { act.peekNextStartedActivityForResult() != null }
         val r = act.peekNextStartedActivityForResult()
         act.receiveResult(r.intent, RESULT_OK, answer(r.intent))
-        c.waitUntil(30_000) { has(hasContentDescription("Your drawing")) }
+        until(30_000) { has(hasContentDescription("Your drawing")) }
     }
 
     private fun pick(b: Bitmap) = capture("Pick photo") {
