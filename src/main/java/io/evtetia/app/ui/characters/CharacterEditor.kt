@@ -70,13 +70,12 @@ fun CharacterEditorDialog(
     var player by remember { mutableStateOf<MediaPlayer?>(null) }
     var status by remember { mutableStateOf<String?>(null) }
 
-    // Clears the state even if stop() throws, as it can when called right after start() or after
-    // the recorder has already stopped at its time cap. With no recorder it only resets the flags.
+    // Releases the recorder and clears the state even if stop() throws, as it can when called right
+    // after start() or after the recorder has already stopped at its time cap. With no recorder it
+    // only resets the flags.
     fun stopRecording() {
-        runCatching {
-            recorder?.stop()
-            recorder?.release()
-        }
+        runCatching { recorder?.stop() }
+        recorder?.release()
         recorder = null
         recording = false
     }
@@ -136,6 +135,7 @@ fun CharacterEditorDialog(
                 voicePath = path
                 status = "Recording — up to 15 seconds"
             } catch (_: Throwable) {
+                mr.release()
                 status = "Could not start recording"
             }
         } else {
@@ -240,9 +240,10 @@ fun CharacterEditorDialog(
                             runCatching {
                                 // Any earlier player is released before a new one takes its place,
                                 // so repeated taps do not keep several players alive. Failures in
-                                // setDataSource or prepare are swallowed.
+                                // setDataSource or prepare are swallowed; the failed player is still
+                                // kept, so the next tap or closing the dialog releases it.
                                 player?.release()
-                                player = MediaPlayer().apply {
+                                MediaPlayer().also { player = it }.apply {
                                     setDataSource(pathToPlay)
                                     prepare()
                                     start()

@@ -3,6 +3,7 @@ package io.evtetia.app.ui.characters
 import android.Manifest
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.media.MediaRecorder
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import io.evtetia.app.*
@@ -16,7 +17,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +67,27 @@ class HeroesTest {
             compose.onNodeWithText("Cancel").performClick(); dialogClosed()
         }
         assertTrue(edited())
+    }
+
+    /** A phone's recorder refuses stop() when almost nothing has been recorded yet. */
+    @Implements(MediaRecorder::class)
+    class StopTooSoonRecorder : ShadowMediaRecorder() {
+        init { made += this }
+        @Implementation public override fun stop(): Unit = throw RuntimeException("stop failed.")
+        companion object { val made = mutableListOf<StopTooSoonRecorder>() }
+    }
+
+    @Test @Config(shadows = [StopTooSoonRecorder::class])
+    fun stopRightAfterRecordStillReleasesTheMicrophone() {
+        seedArtwork("Rocket")
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.onAllNodesWithText("Heroes")[0].performClick()
+        waitFor(hasText("Rocket"))
+        compose.onNodeWithText("Rocket").performClick()
+        tap("Record voice (15s)")
+        tap("Stop")
+        waitFor(hasText("Re-record"))
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, StopTooSoonRecorder.made.single().state)
     }
 
     @Test
