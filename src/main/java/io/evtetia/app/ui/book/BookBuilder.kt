@@ -44,10 +44,11 @@ object BookBuilder {
         perPage: Int,
         size: PageSize,
     ): Boolean = withContext(Dispatchers.Default) {
+        val pdf = PdfDocument()
+        lateinit var page: PdfDocument.Page
         runCatching {
-            val pdf = PdfDocument()
             var pageNo = 1
-            var page = pdf.startPage(PdfDocument.PageInfo.Builder(size.width, size.height, pageNo).create())
+            page = pdf.startPage(PdfDocument.PageInfo.Builder(size.width, size.height, pageNo).create())
 
             // ── Cover page.
             page.canvas.drawColor(PAPER)
@@ -123,6 +124,10 @@ object BookBuilder {
                 }
                 context.startActivity(Intent.createChooser(send, "Share the art book"))
             }
+        }.onFailure {
+            // close() refuses while a page is open, so a page that the failure left open is finished first.
+            runCatching { pdf.finishPage(page) }
+            pdf.close()
         }.isSuccess
     }
 }
