@@ -33,14 +33,17 @@ class HeroesTest {
     private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(15_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
     private fun dialogClosed() = compose.waitUntil(15_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
     private fun field(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
-
-    @Test
-    fun userMakesAHeroWithAVoiceNoteThenEditsIt() {
-        val art = seedArtwork("Rocket")
-        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    /** Seeds the drawing "Rocket" and opens its hero editor from the Heroes tab; gives the artwork's id. */
+    private fun openRocket() = seedArtwork("Rocket").also {
         compose.onAllNodesWithText("Heroes")[0].performClick()
         waitFor(hasText("Rocket"))
         compose.onNodeWithText("Rocket").performClick()
+    }
+
+    @Test
+    fun userMakesAHeroWithAVoiceNoteThenEditsIt() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val art = openRocket()
         compose.onNodeWithText("Save hero").assertIsNotEnabled()
         field("What's their name?", "  ")
         compose.onNodeWithText("Save hero").assertIsNotEnabled()
@@ -79,11 +82,8 @@ class HeroesTest {
 
     @Test @Config(shadows = [StopTooSoonRecorder::class])
     fun stopRightAfterRecordStillReleasesTheMicrophone() {
-        seedArtwork("Rocket")
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        compose.onAllNodesWithText("Heroes")[0].performClick()
-        waitFor(hasText("Rocket"))
-        compose.onNodeWithText("Rocket").performClick()
+        openRocket()
         tap("Record voice (15s)")
         tap("Stop")
         waitFor(hasText("Re-record"))
@@ -92,10 +92,7 @@ class HeroesTest {
 
     @Test
     fun freeUsersBadgeIsAWatermarkedPngSharedThroughTheFileProvider() {
-        seedArtwork("Rocket")
-        compose.onAllNodesWithText("Heroes")[0].performClick()
-        waitFor(hasText("Rocket"))
-        compose.onNodeWithText("Rocket").performClick()
+        openRocket()
         field("What's their name?", "Blaze")
         tap("Generate identity badge (on-device)")
         val (share, file) = awaitShare(compose)
