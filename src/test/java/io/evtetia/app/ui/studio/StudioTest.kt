@@ -49,7 +49,7 @@ class StudioTest {
     @After fun tearDown() = forgetAppSingletons()
 
     private val act get() = shadowOf(c.activity)
-    private fun has(m: SemanticsMatcher) = c.onAllNodes(m, true).fetchSemanticsNodes().isNotEmpty()
+    private fun has(m: SemanticsMatcher) = c.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun until(ms: Long = 15_000, f: () -> Boolean) = c.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); f() }
     private fun see(m: SemanticsMatcher) = until { has(m) }
 
