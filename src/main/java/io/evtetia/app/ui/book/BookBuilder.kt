@@ -115,7 +115,7 @@ object BookBuilder {
             pdf.close()
 
             withContext(Dispatchers.Main) {
-                val uri = FileProvider.getUriForFile(context, "io.evtetia.crayon.fileprovider", file)
+                val uri = FileProvider.getUriForFile(context, AppGraph.FILE_AUTHORITY, file)
                 val send = Intent(Intent.ACTION_SEND).apply {
                     type = "application/pdf"
                     putExtra(Intent.EXTRA_STREAM, uri)

@@ -129,7 +129,7 @@ object CardComposer {
         withContext(Dispatchers.Main) {
             // The authority must match the FileProvider declared in the manifest. The read grant
             // lets the receiving app open this content URI.
-            val uri = FileProvider.getUriForFile(context, "io.evtetia.crayon.fileprovider", file)
+            val uri = FileProvider.getUriForFile(context, AppGraph.FILE_AUTHORITY, file)
             val intent = Intent(Intent.ACTION_SEND).apply {
                 type = "image/png"
                 putExtra(Intent.EXTRA_STREAM, uri)

@@ -29,7 +29,7 @@ internal class StudioCameraLaunch(
         val dir = File(context.cacheDir, "camera").also { it.mkdirs() }
         // The file name is fixed, so each capture overwrites the previous one in the cache.
         val file = File(dir, "studio.jpg")
-        val uri = FileProvider.getUriForFile(context, "io.evtetia.crayon.fileprovider", file)
+        val uri = FileProvider.getUriForFile(context, AppGraph.FILE_AUTHORITY, file)
         // Stored before launching because the camera result only reports a Boolean, not where the
         // photo went.
         cameraUri.value = uri
