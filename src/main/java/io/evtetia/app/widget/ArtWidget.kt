@@ -3,7 +3,6 @@ package io.evtetia.app.widget
 import android.content.Context
 import android.graphics.BitmapFactory
 
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.glance.Image
 import androidx.glance.GlanceId
@@ -25,6 +24,7 @@ import androidx.glance.unit.ColorProvider
 
 import io.evtetia.app.AppGraph
 import io.evtetia.app.MainActivity
+import io.evtetia.core.ui.CrayonColors
 
 /**
  * Home-screen widget showing the repository's widget artwork.
@@ -52,7 +52,7 @@ class ArtWidget : GlanceAppWidget() {
             Box(
                 modifier = GlanceModifier
                     .fillMaxSize()
-                    .background(ColorProvider(Color(0xFFF3E9E2)))
+                    .background(ColorProvider(CrayonColors.Paper))
                     .clickable(actionStartActivity(MainActivity::class.java, actionParametersOf()))
                     .padding(8.dp),
             ) {
@@ -69,7 +69,7 @@ class ArtWidget : GlanceAppWidget() {
                 } else {
                     Text(
                         text = "Snap a masterpiece in CrayonKit!",
-                        style = TextStyle(color = ColorProvider(Color(0xFF1A1A1A))),
+                        style = TextStyle(color = ColorProvider(CrayonColors.Ink)),
                     )
                 }
             }

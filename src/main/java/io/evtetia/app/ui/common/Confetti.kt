@@ -13,13 +13,14 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.rotate
+import io.evtetia.core.ui.CrayonColors
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
 
 // Confetti palette, cycled across the particles.
 private val CONFETTI_COLORS = listOf(
-    Color(0xFFF9C846), Color(0xFFE4573D), Color(0xFF4FA3DC),
+    CrayonColors.Sunshine, CrayonColors.CrayonRed, CrayonColors.Sky,
 )
 
 /**
