@@ -82,9 +82,9 @@ fun ConfettiBurst(trigger: Long, modifier: Modifier = Modifier) {
 }
 
 private data class Particle(
-val angle: Float,
-val speed: Float,
-val size: Float,
-val color: Color,
-val spin: Float,
+    val angle: Float,
+    val speed: Float,
+    val size: Float,
+    val color: Color,
+    val spin: Float,
 )

@@ -1,1 +1,0 @@
-package io.evtetia.app.ui.common
