@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.map
 
 private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "crayon_prefs")
 
-/** Preferências não-sensíveis. */
+/** Non-sensitive preferences. */
 class Prefs(private val context: Context) {
 
     private val onboardingDone = booleanPreferencesKey("onboarding_done")
@@ -35,7 +35,8 @@ class Prefs(private val context: Context) {
     suspend fun setPremiumCached(value: Boolean): Preferences =
         context.dataStore.edit { it[premiumCached] = value }
 
-    // Cota de páginas para colorir. Guarda o mês (YearMonth) + contagem; a contagem zera quando o mês muda.
+    // Coloring-page quota. Stores the month (YearMonth) and a count; the count resets when the
+    // month changes.
     suspend fun coloringUsedThisMonth(): Int {
         val p = context.dataStore.data.first()
         // YearMonth.toString() gives a "yyyy-MM" string from the device clock and default zone, so
