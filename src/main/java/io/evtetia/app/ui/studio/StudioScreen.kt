@@ -93,7 +93,7 @@ fun StudioScreen() {
     val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val uri = cameraUri.value
         if (ok && uri != null) {
-            loadPhoto { studioTakePhoto(context, uri, scope, processing, graph, analysis, confetti, status) }
+            loadPhoto { studioTakePhotoProcessing(context, uri, scope, processing, graph, analysis, confetti, status) }
         }
     }
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Loads the image at uri, then passes the bitmap and the shared UI state to handleBitmap. Nothing
  * here catches errors from loading.
  */
-internal suspend fun studioTakePhoto(
+internal suspend fun studioTakePhotoProcessing(
     context: Context, uri: Uri, scope: CoroutineScope,
     processing: MutableState<Boolean>, graph: AppGraph,
     analysis: MutableState<CaptureAnalysis?>, confetti: MutableLongState,
