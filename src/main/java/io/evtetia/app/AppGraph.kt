@@ -23,7 +23,7 @@ class AppGraph(context: Context) {
     val capturePipeline = CapturePipeline()
 
     companion object {
-        /** Free tier: max characters. */
+        /** Free tier: max artists (children). */
         const val FREE_CHILD_LIMIT = 1
         /** Free tier: max total artworks in the gallery. */
         const val FREE_ARTWORK_LIMIT = 50
